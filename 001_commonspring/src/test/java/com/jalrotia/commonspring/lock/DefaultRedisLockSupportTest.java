@@ -28,7 +28,7 @@ import org.springframework.data.redis.core.StringRedisTemplate;
 /**
  * The annotation lock on the local Redis (localhost:6379), turned on with {@code @EnableDefaultRedisLockAnnotation}.
  */
-class DefaultRedisLockSupportTest {
+public class DefaultRedisLockSupportTest {
 
     public static class Inventory {
         // kept static: the test reaches the bean through its proxy
@@ -66,10 +66,10 @@ class DefaultRedisLockSupportTest {
         }
     }
 
-    @EnableAspectJAutoProxy
-    @EnableDefaultRedisLockAnnotation
-    @Import(Inventory.class)
-    static class Config {
+    /**
+     * The local Redis, for every test that needs it.
+     */
+    public static class LocalRedis {
         @Bean
         LettuceConnectionFactory redisConnectionFactory() {
             return new LettuceConnectionFactory();
@@ -79,6 +79,12 @@ class DefaultRedisLockSupportTest {
         StringRedisTemplate stringRedisTemplate(LettuceConnectionFactory redisConnectionFactory) {
             return new StringRedisTemplate(redisConnectionFactory);
         }
+    }
+
+    @EnableAspectJAutoProxy
+    @EnableDefaultRedisLockAnnotation
+    @Import({Inventory.class, LocalRedis.class})
+    static class Config {
     }
 
     @Test

@@ -11,14 +11,13 @@ import com.jalrotia.commonspring.lite.EnableFeature;
 import com.jalrotia.commonspring.lite.lock.Synchronized;
 import com.jalrotia.commonspring.lite.register.FeatureRegistrarFace;
 import com.jalrotia.commonspring.lock.DefaultRedisLockSupport;
+import com.jalrotia.commonspring.lock.DefaultRedisLockSupportTest;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
-import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.EnableAspectJAutoProxy;
 import org.springframework.context.annotation.Import;
-import org.springframework.data.redis.connection.lettuce.LettuceConnectionFactory;
 import org.springframework.data.redis.core.StringRedisTemplate;
 
 /**
@@ -45,17 +44,8 @@ class DefaultFeatureRegistrarProxyTest {
 
     @EnableAspectJAutoProxy
     @EnableFeature(enableLockAnno = true, enableExtAutowiredInjector = true)
-    @Import(Stock.class)
+    @Import({Stock.class, DefaultRedisLockSupportTest.LocalRedis.class})
     static class Config {
-        @Bean
-        LettuceConnectionFactory redisConnectionFactory() {
-            return new LettuceConnectionFactory();
-        }
-
-        @Bean
-        StringRedisTemplate stringRedisTemplate(LettuceConnectionFactory redisConnectionFactory) {
-            return new StringRedisTemplate(redisConnectionFactory);
-        }
     }
 
     @Test
