@@ -230,8 +230,12 @@ public class ParameterRecorder {
         if (parameterValues != null && parameterValues.length > 0) {
             // Names are matched to arguments by index, so both arrays must line up.
             String[] parameterNames = PARAMETER_NAME_DISCOVER.getParameterNames(targetMethod);
+            // Without names (no debug info, or an interface method), placeholders stand in.
             if (parameterNames == null) {
-                throw new RuntimeException("parameterNames must not be null!");
+                parameterNames = new String[parameterValues.length];
+                for (int i = 0; i < parameterNames.length; i++) {
+                    parameterNames[i] = "UnknownParamName" + i;
+                }
             }
             sb.append(", with parameters ");
             final int iterationTimes = parameterValues.length;

@@ -67,8 +67,18 @@ class ParameterRecorderTest {
         }
     }
 
+    public interface RefundApi {
+        String refund(Long orderId);
+    }
+
+    public static class RefundController implements RefundApi {
+        public String refund(Long orderId) {
+            return "r" + orderId;
+        }
+    }
+
     @EnableAspectJAutoProxy
-    @Import({OrderController.class, PayService.class, PlainService.class})
+    @Import({OrderController.class, PayService.class, PlainService.class, RefundController.class})
     static class Beans {
         @Bean
         RequestPathProvider requestPathProvider() {
@@ -135,6 +145,14 @@ class ParameterRecorderTest {
         // a non-controller class annotated with @RecordParameters: no request path
         assertTrue(messages.get(2).startsWith("\n[the way in]Class#Method -> " + PayService.class.getName()), messages.get(2));
         assertTrue(messages.get(3).contains("return result -> \"r5\""), messages.get(3));
+    }
+
+    @Test
+    void interfaceMethodWithoutParameterNamesStillRuns() {
+        try (AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext(JsonConfig.class)) {
+            assertEquals("r5", context.getBean(RefundApi.class).refund(5L));
+        }
+        assertTrue(messages().get(0).contains("\n\tUnknownParamName0 => 5\n"), messages()::toString);
     }
 
     @Test
