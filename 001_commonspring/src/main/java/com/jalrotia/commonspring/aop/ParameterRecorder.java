@@ -177,7 +177,7 @@ public class ParameterRecorder {
             }
         }
         
-        final boolean recordInpuParams;
+        final boolean recordInputParams;
         final boolean recordOutputParams;
         
         final RecordParameters.LogLevel logLevel;
@@ -186,7 +186,7 @@ public class ParameterRecorder {
         // Without an annotation the call is recorded in both directions at INFO, and the request
         // path is added.
         if (annotation != null) {
-            recordInpuParams = annotation.strategy() == RecordParameters.Strategy.INPUT || annotation.strategy() == RecordParameters.Strategy.INPUT_OUTPUT;
+            recordInputParams = annotation.strategy() == RecordParameters.Strategy.INPUT || annotation.strategy() == RecordParameters.Strategy.INPUT_OUTPUT;
             recordOutputParams = annotation.strategy() == RecordParameters.Strategy.OUTPUT || annotation.strategy() == RecordParameters.Strategy.INPUT_OUTPUT;
             logLevel = annotation.logLevel();
             isControllerMethod = clazzName.endsWith(CONTROLLER_STR);
@@ -194,7 +194,7 @@ public class ParameterRecorder {
         else {
             // 必须包含参数记录
             recordOutputParams = true;
-            recordInpuParams = true;
+            recordInputParams = true;
             // 默认INFO
             logLevel = RecordParameters.LogLevel.INFO;
             // 必须是Controller
@@ -203,7 +203,7 @@ public class ParameterRecorder {
         
         // Only the method name is used, so overloads produce the same label.
         String classMethodInfo = "Class#Method -> " + clazzName + "#" + targetMethod.getName();
-        if (recordInpuParams) {
+        if (recordInputParams) {
             // 前置处理
             preHandle(thisJoinPoint, logLevel, targetMethod, classMethodInfo, isControllerMethod);
         }
