@@ -59,7 +59,6 @@ public class ParameterRecorder {
      * This is the runtime class of the logger implementation. The level methods are looked up on
      * it by reflection.
      */
-    @SuppressWarnings("rawtypes")
     private static final Class<?> LOG_CLASS = log.getClass();
     
     /**
@@ -110,7 +109,6 @@ public class ParameterRecorder {
      * NoSuchMethodException fails bean creation.
      */
     @PostConstruct
-    @SuppressWarnings("unchecked")
     private void init() throws NoSuchMethodException {
         String debugStr = RecordParameters.LogLevel.DEBUG.name();
         String infoStr = RecordParameters.LogLevel.INFO.name();
@@ -335,7 +333,6 @@ public class ParameterRecorder {
      * Returns an empty string when no provider is present or the provider throws. A failing
      * provider only produces a warning.
      */
-    @SuppressWarnings("all")
     String getRequestPath(Method method) {
         try {
             return requestPathProvider == null ? "" : requestPathProvider.requestPath(method);
