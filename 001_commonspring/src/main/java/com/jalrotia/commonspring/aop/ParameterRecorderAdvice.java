@@ -129,9 +129,7 @@ public class ParameterRecorderAdvice implements Ordered {
                 excludePrefixes,
                 ParameterHandleModeEnum.USE_JSON,
                 true,
-                new Class[]{
-
-                });
+                new Class[0]);
     }
 
 
@@ -392,7 +390,7 @@ public class ParameterRecorderAdvice implements Ordered {
                     .findFirst()
                     .orElse(null);
             if (hitIgnoreTypeClass != null) {
-                prettyStr = "<hit ignore type \'" + hitIgnoreTypeClass.getName() + "\'>";
+                prettyStr = "<hit ignore type '" + hitIgnoreTypeClass.getName() + "'>";
             } else {
                 prettyStr = doPretty(obj);
             }
